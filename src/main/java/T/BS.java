@@ -103,14 +103,14 @@ final class BS extends Canvas implements Runnable, CommandListener
 	{
 		owner = o;
 
-		// Values are cut to the widths they are stored in: 16 bits for I.t, 8 for I.h, 24 for I.b
-		// and I.r.
-		I.t = (char)I.t;
-		I.h = (byte)I.h;
-		I.b &= 0xffffff;
-		I.r &= 0xffffff;
+		// Values are cut to the widths they are stored in: 16 bits for I.highlightColor, 8 for I.navEnabled, 24 for I.bgColor
+		// and I.textColor.
+		I.highlightColor = (char)I.highlightColor;
+		I.navEnabled = (byte)I.navEnabled;
+		I.bgColor &= 0xffffff;
+		I.textColor &= 0xffffff;
 
-		setFullScreenMode(I.h == 0);
+		setFullScreenMode(I.navEnabled == 0);
 		wrapWidth = getWidth()-1;
 		pageLength = getHeight();
 
@@ -130,16 +130,16 @@ final class BS extends Canvas implements Runnable, CommandListener
 				// Only a 15-byte record is read; any other length keeps the current values.
 				if (data.length == 15)
 				{
-					I.t = (char)((data[0] & 0xff) + ((data[1] & 0xff) << 8));
-					I.l = data[2];
-					I.c = data[3];
-					I.v = data[4];
-					I.f = data[5];
-					I.k = data[6];
-					I.h = data[7];
+					I.highlightColor = (char)((data[0] & 0xff) + ((data[1] & 0xff) << 8));
+					I.flagsL = data[2];
+					I.fontIndex = data[3];
+					I.flagV = data[4];
+					I.viewFlags = data[5];
+					I.styleFlags = data[6];
+					I.navEnabled = data[7];
 					chapter = data[8];
-					I.b = (data[9] & 0xff) + ((data[10] & 0xff) << 8) + ((data[11] & 0xff) << 16);
-					I.r = (data[12] & 0xff) + ((data[13] & 0xff) << 8) + ((data[14] & 0xff) << 16);
+					I.bgColor = (data[9] & 0xff) + ((data[10] & 0xff) << 8) + ((data[11] & 0xff) << 16);
+					I.textColor = (data[12] & 0xff) + ((data[13] & 0xff) << 8) + ((data[14] & 0xff) << 16);
 				}
 			}
 			store.closeRecordStore();
@@ -174,7 +174,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		InputStream handle = getClass().getResourceAsStream(name);
 		StringBuffer title = new StringBuffer();
 		int textLength = handle.read() + ((handle.read() & 0xff) << 8) + ((handle.read() & 0xff) << 16);
-		int xorCode = (I.k & 8) > 0 ? 0x92492492 : 0;
+		int xorCode = (I.styleFlags & 8) > 0 ? 0x92492492 : 0;
 		int next = handle.read();
 
 		// At most 50 characters; a code of 0x0A or less ends the title.
@@ -188,7 +188,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				xorCode = xorCode << 29 | xorCode >> 3 & 0x1fffffff;
 			}
 			if (next >= 0xC0)
-				next = (char)(next - 0xc0 + I.a);
+				next = (char)(next - 0xc0 + I.pageWidth);
 			else
 			if (next >= 0xA0)
 				next = charTable.charAt(next-0xa0);
@@ -208,7 +208,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		// Classes are 0 vowel, 1 other letter, 2 soft sign or й, 3 punctuation, 4 newline and 5
 		// anything else.
 		return (byte)(c == '\n' ?	4 : vowels.indexOf(c) >= 0 ? 0 : softSigns.indexOf(c) >= 0 ? 2
-			: punctuation.indexOf(c) >= 0 ? 3 : c >= I.a && c <= I.j
+			: punctuation.indexOf(c) >= 0 ? 3 : c >= I.pageWidth && c <= I.pageHeight
 			|| c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' ? 1 : 5);
 	}
 
@@ -223,7 +223,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			InputStream handle = getClass().getResourceAsStream(name);
 			int textLength = handle.read() + ((handle.read() & 0xff) << 8) + ((handle.read() & 0xff) << 16);
 			text = new char[textLength];
-			xorCode = (I.k & 8) > 0 ? 0x92492492 : 0;
+			xorCode = (I.styleFlags & 8) > 0 ? 0x92492492 : 0;
 			for (int i = 0,next = handle.read(); i < textLength ; i ++)
 			{
 				if (xorCode != 0)
@@ -233,7 +233,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				}
 				// The checksum adds bytes after the XOR but before mapping.
 				checkSum += next;
-				if (next >= 0xC0)			next = (char)(next - 0xc0 + I.a);
+				if (next >= 0xC0)			next = (char)(next - 0xc0 + I.pageWidth);
 				else if (next >= 0xA0)		next = charTable.charAt(next-0xa0);
 				else if (next >= 0x91 && next <= 0x97)
 											next = charTable.charAt(next-0x91+0x20);
@@ -319,8 +319,8 @@ final class BS extends Canvas implements Runnable, CommandListener
 		Graphics cg = g;
 		int height = pageLength;
 		// Smooth scrolling renders two screens into backBuffer and then only shifts it. If the
-		// buffer cannot be made, clearing I.k bit 2 keeps later paints out of this branch.
-		if (progress == 0 && autoScroll > 0 && (I.k & 4) > 0)
+		// buffer cannot be made, clearing I.styleFlags bit 2 keeps later paints out of this branch.
+		if (progress == 0 && autoScroll > 0 && (I.styleFlags & 4) > 0)
 		{
 			// при плавной прокрутке буфер вмещает два экрана
 			height += pageLength;
@@ -332,7 +332,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				}
 				catch (Exception create)
 				{
-					I.k &= 0xfb;
+					I.styleFlags &= 0xfb;
 					return;
 				}
 			}
@@ -355,14 +355,14 @@ final class BS extends Canvas implements Runnable, CommandListener
 				}
 				catch (Exception create)
 				{
-					// Clearing I.f bits 3–4 makes the next start() use rotation 0.
-					I.f &= 0xe7;
+					// Clearing I.viewFlags bits 3–4 makes the next start() use rotation 0.
+					I.viewFlags &= 0xe7;
 					return;
 				}
 			}
 			cg = backBuffer.getGraphics();
 		}
-		cg.setColor(I.b);
+		cg.setColor(I.bgColor);
 		if (backgroundImage != null)
 		{
 			int imageWidth = backgroundImage.getWidth();
@@ -375,18 +375,18 @@ final class BS extends Canvas implements Runnable, CommandListener
 		else
 			cg.fillRect(0,0,wrapWidth+1, height);
 
-		cg.setColor(I.r);
+		cg.setColor(I.textColor);
 		if (progress == 0)
 		{
 			char[] text = this.text;
 			position = charOffset;
 			drawnLines = 0;
-			// The top margin is at least I.o bits 0–3; otherwise the lines are centred. pageLength
+			// The top margin is at least I.selectColor bits 0–3; otherwise the lines are centred. pageLength
 			// 320, spacing 2 and 17 lines of 18 give (320+2-306)>>1 = 8.
-			lineTop = Math.max(I.o & 0xf,
-				pageLength + (I.o >> 16 & 0xf) - linesPerPage * lineHeight >> 1);
-			leftMargin = I.o >> 8 & 0xf;
-			boolean justify = (I.f & 0x80) > 0;
+			lineTop = Math.max(I.selectColor & 0xf,
+				pageLength + (I.selectColor >> 16 & 0xf) - linesPerPage * lineHeight >> 1);
+			leftMargin = I.selectColor >> 8 & 0xf;
+			boolean justify = (I.viewFlags & 0x80) > 0;
 			for (; lineTop + lineHeight <= height; lineTop += lineHeight)
 			{
 				int lineLength = lineLength(lineIndex + drawnLines);
@@ -466,7 +466,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				lineIndex++;
 			}
 			// конец текста: переход к следующей главе
-			if (lines > 0 & (I.k & 1) > 0)
+			if (lines > 0 & (I.styleFlags & 1) > 0)
 			{
 				progress = -1;
 				try
@@ -491,7 +491,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 	{
 		this.bookName = bookName;
 		Display.getDisplay(owner).setCurrent(this);
-		setFullScreenMode(I.h == 0);
+		setFullScreenMode(I.navEnabled == 0);
 		Display.getDisplay(owner).callSerially(this);
 	}
 
@@ -507,10 +507,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 		textPos = 0;
 		// bookName must be a decimal number; chapter is kept zero-based.
 		autoScroll = 0;chapter=(byte)(Byte.parseByte(bookName)-1);
-		textView.setSize((byte)(I.f & 0x03));
-		lineHeight = (byte)(textView.getHeight()+ (I.o >> 16 & 0xf));
-		// Rotation is 0–3, taken from I.f bits 3–4; a rotated page swaps width and height.
-		rotation = (byte)((I.f & 0x18) >> 3);
+		textView.setSize((byte)(I.viewFlags & 0x03));
+		lineHeight = (byte)(textView.getHeight()+ (I.selectColor >> 16 & 0xf));
+		// Rotation is 0–3, taken from I.viewFlags bits 3–4; a rotated page swaps width and height.
+		rotation = (byte)((I.viewFlags & 0x18) >> 3);
 		if (rotation == 0)
 		{
 			wrapWidth = getWidth()-1;
@@ -523,14 +523,14 @@ final class BS extends Canvas implements Runnable, CommandListener
 		}
 		textView.setClip(0, 0, wrapWidth + 1, pageLength);
 		// pageLength 320, spacing 2, margin 4 and lineHeight 18 give (320+2-8)/18 = 17.
-		linesPerPage = (pageLength + (I.o >> 16 & 0xf) - ((I.o & 0xf) << 1)) / lineHeight;
+		linesPerPage = (pageLength + (I.selectColor >> 16 & 0xf) - ((I.selectColor & 0xf) << 1)) / lineHeight;
 		for (int n = bookmarks.length - 1 ; n >= 0 ; n--)
 			bookmarks[n] = 0;
 
 		// читаем изображение фона
 		try
 		{
-			backgroundImage =  ( I.k & 0x10 ) > 0 ? Image.createImage("/Images/Back.png") : null;
+			backgroundImage =  ( I.styleFlags & 0x10 ) > 0 ? Image.createImage("/Images/Back.png") : null;
 		}
 		catch (Exception outOfMemoryError)
 		{
@@ -571,8 +571,8 @@ final class BS extends Canvas implements Runnable, CommandListener
 				// change.
 				if (progress >= 0)
 				{
-					data[0] = I.f;
-					data[1] = I.c;
+					data[0] = I.viewFlags;
+					data[1] = I.fontIndex;
 					data[2] = (byte)(linesCount);
 					data[3] = (byte)(linesCount >> 8);
 					data[4] = (byte)(linesCount >> 16);
@@ -599,25 +599,25 @@ final class BS extends Canvas implements Runnable, CommandListener
 			javax.microedition.rms.RecordStore store =
 				javax.microedition.rms.RecordStore.openRecordStore("$", true);
 
-			// This is the 15-byte layout the constructor reads: I.t in two bytes, seven single
-			// bytes, then I.b and I.r in three bytes each, low byte first.
+			// This is the 15-byte layout the constructor reads: I.highlightColor in two bytes, seven single
+			// bytes, then I.bgColor and I.textColor in three bytes each, low byte first.
 			byte[] data = new byte[15];
 
-			data[0] = (byte)I.t;
-			data[1] = (byte)(I.t >> 8);
-			data[2] = I.l;
-			data[3] = I.c;
-			data[4] = I.v;
-			data[5] = I.f;
-			data[6] = I.k;
-			data[7] = (byte)I.h;
+			data[0] = (byte)I.highlightColor;
+			data[1] = (byte)(I.highlightColor >> 8);
+			data[2] = I.flagsL;
+			data[3] = I.fontIndex;
+			data[4] = I.flagV;
+			data[5] = I.viewFlags;
+			data[6] = I.styleFlags;
+			data[7] = (byte)I.navEnabled;
 			data[8] = chapter;
-			data[9] = (byte)(I.b & 0xff);
-			data[10] = (byte)(I.b >> 8 & 0xff);
-			data[11] = (byte)(I.b >> 16 & 0xff);
-			data[12] = (byte)(I.r & 0xff);
-			data[13] = (byte)(I.r >> 8 & 0xff);
-			data[14] = (byte)(I.r >> 16 & 0xff);
+			data[9] = (byte)(I.bgColor & 0xff);
+			data[10] = (byte)(I.bgColor >> 8 & 0xff);
+			data[11] = (byte)(I.bgColor >> 16 & 0xff);
+			data[12] = (byte)(I.textColor & 0xff);
+			data[13] = (byte)(I.textColor >> 8 & 0xff);
+			data[14] = (byte)(I.textColor >> 16 & 0xff);
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		}
@@ -737,10 +737,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 										bookmarks[i] = (char)((data[i << 1] & 0xff) + ((data[(i << 1) + 1] & 0xff) << 8));
 									break;
 								case 11:
-									// The saved table is reused only if I.f and I.c match the
+									// The saved table is reused only if I.viewFlags and I.fontIndex match the
 									// values it was built with. Progress 2 then skips rewrapping
 									// the whole text.
-									if (data[0] == I.f && data[1] == I.c)
+									if (data[0] == I.viewFlags && data[1] == I.fontIndex)
 									{
 										linesCount = (data[2] & 0xff) + ((data[3] & 0xff) << 8) + ((data[4] & 0xff) << 16);
 										lineLengthsCapacity = (data[5] & 0xff) + ((data[6] & 0xff) << 8) + ((data[7] & 0xff) << 16);
@@ -788,13 +788,13 @@ final class BS extends Canvas implements Runnable, CommandListener
 				if (curClock > lastClock + 5)
 				{
 					lastClock = curClock;
-					if (!quietMode && (I.l & (autoScroll > 0 ? 1:2)) > 0)
+					if (!quietMode && (I.flagsL & (autoScroll > 0 ? 1:2)) > 0)
 						playFeedback(1);
 				}
 
 				if (autoScroll > 0)
 				{
-					boolean scroll = (I.k & 4) > 0;
+					boolean scroll = (I.styleFlags & 4) > 0;
 					synchronized (this)
 					{
 						if (autoScroll != lastAutoScroll)
@@ -802,16 +802,16 @@ final class BS extends Canvas implements Runnable, CommandListener
 						if (autoScroll != 0)
 						{
 							waiting = true;
-							// In smooth mode I.t is spread over a page in one-pixel steps: I.t
+							// In smooth mode I.highlightColor is spread over a page in one-pixel steps: I.highlightColor
 							// 5000 and pageLength 320 give 15 ms per pixel. Otherwise one page
-							// turns every I.t ms. keyRepeated can end the wait early.
-							wait(scroll ? I.t / pageLength : I.t);
+							// turns every I.highlightColor ms. keyRepeated can end the wait early.
+							wait(scroll ? I.highlightColor / pageLength : I.highlightColor);
 							waiting = false;
 						}
 
 						if (autoScroll > 0)
 						{
-							if (I.v > 0 && !scroll)
+							if (I.flagV > 0 && !scroll)
 								playFeedback(2);
 							if (scroll)
 							{
@@ -923,7 +923,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			case 'f':
 				autoScroll = 0;
 // Проинформировать о текущей позиции в тексте
-				owner.InfoDialog(lineIndex, linesCount, textLength, I.t, linesPerPage);
+				owner.InfoDialog(lineIndex, linesCount, textLength, I.highlightColor, linesPerPage);
 				break;
 			case -22:	case -7:	case ' ':
 			case 'e':
@@ -934,7 +934,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				// line in smooth mode.
 				if (needScroll)
 				{
-					if ((I.k & 4) > 0)
+					if ((I.styleFlags & 4) > 0)
 						advance(linesPerPage-1);
 					if (waiting) notify();
 					return;
@@ -946,7 +946,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				break;
 			case -20:	case KEY_NUM5:	case 't': // включить/выключить автопрокрутку
 				autoScroll = needScroll ? (byte)0 : 1;
-				if (!needScroll && (I.k & 4) == 0)
+				if (!needScroll && (I.styleFlags & 4) == 0)
 					advance(linesPerPage);
 				scrollTick = 0;backBuffer = null;
 				repaint();
@@ -1000,15 +1000,15 @@ final class BS extends Canvas implements Runnable, CommandListener
 			case KEY_NUM4:	case 'u':	case 'x':
 				char fC = text[charOffset];
 				// 'x' and 'y', or a line starting with a newline, '|' or char 1 while not
-				// scrolling, change indent by 20 within 0..1000. Otherwise I.t changes by 100
+				// scrolling, change indent by 20 within 0..1000. Otherwise I.highlightColor changes by 100
 				// within 100..65000.
 				if (keyCode >= 'x' || !needScroll && (fC == '\n' ||
 						fC== '|' || fC == 1))
 					indent = Math.max(0, Math.min(1000,
 						indent + (subSpot ? 20 : -20)));
 				else
-					I.t = Math.max(100, Math.min(65000,
-						I.t + (subSpot ? -100 : 100)));
+					I.highlightColor = Math.max(100, Math.min(65000,
+						I.highlightColor + (subSpot ? -100 : 100)));
 				// Automatic scrolling keeps running after this key.
 				needScroll = false;
 				break;
@@ -1049,7 +1049,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				scrollTick = 0;backBuffer = null;
 			}
 			repaint();
-			if ((I.l & 2) > 0)
+			if ((I.flagsL & 2) > 0)
 				Display.getDisplay(owner).flashBacklight(60000);
 			if (needScroll)
 			{
@@ -1186,7 +1186,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			int spaceWidth = textView.charWidth((char)0x20);
 
 			// начинаем процесс обрезки строки
-			int cutWidth = wrapWidth - (I.o >> 7 & 0x1e)
+			int cutWidth = wrapWidth - (I.selectColor >> 7 & 0x1e)
 				 + (i < textLength && text[i] == '|' ? 999:-1);
 			int j = 1;
 			while (j < cutWidth && i+length < textLength)
@@ -1201,7 +1201,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 					break;
 				}
 				// поиск места переноса по слогам
-				if (I.c > 0)
+				if (I.fontIndex > 0)
 					switch (currCharClass)
 					{
 					case 0:

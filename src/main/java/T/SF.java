@@ -45,13 +45,13 @@ final class SF
 	}
 	
 	/**
-	 * Maps a char to its glyph slot: 0..94 printable ASCII, 95..126 extraChars, then the I.a..I.j
+	 * Maps a char to its glyph slot: 0..94 printable ASCII, 95..126 extraChars, then the I.pageWidth..I.pageHeight
 	 * range from 127; anything else goes to the empty slot 224.
 	 */
 	private int charIndex(char c) 
 	{
 		if (c >= 32 && c <= 126) return (c - 32);
-		else if (c >= I.a && c <= I.j) return (c - I.a + (126-32+1) + this.extraChars.length());
+		else if (c >= I.pageWidth && c <= I.pageHeight) return (c - I.pageWidth + (126-32+1) + this.extraChars.length());
 		else if (c < 32) return (this.charOffsets.length - 2);
 		else
 		{
@@ -96,14 +96,14 @@ final class SF
 			// Any load failure falls back to a system font; size 0 is treated as 1.
 			this.fontSize = newSize == 0 ? 1 : newSize;
 			this.fontImage = null;
-			this.systemFont = Font.getFont(Font.FACE_PROPORTIONAL, (I.f & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+			this.systemFont = Font.getFont(Font.FACE_PROPORTIONAL, (I.viewFlags & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
 					this.fontSize==1 ? Font.SIZE_SMALL : (this.fontSize==2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
 			this.charHeight = (byte)(this.systemFont.getHeight() - 1);
 
 			for (int i=' ';i<=255;++i)
 			{
 				char c = (char)i;
-				if (c >= 192) c = (char)(c - 192 + I.a);
+				if (c >= 192) c = (char)(c - 192 + I.pageWidth);
 				else if (c >= 160) c = this.extraChars.charAt(c - 160);
 				int index = this.charIndex(c);
 				// Stores the width less one, so charWidth adds the one back and returns the system
