@@ -275,8 +275,8 @@ final class BS extends Canvas implements Runnable, CommandListener
 		g.setColor(0x9999cc);
 		// The thumb spans the visible lines in proportion: pageLength 320, lineIndex 100 and
 		// linesCount 1001 put its top at 314*100/1000+1 = 32.
-		int scrollBarMin = (pageLength-6) * lineIndex / (linesCount-1) + 1;
-		int scrollBarMax = (pageLength-6) * (lineIndex+linesPerPage) / (linesCount-1) + 2;
+		int scrollBarMin = (pageLength-6) * lineIndex / Math.max(1, linesCount-1) + 1;
+		int scrollBarMax = (pageLength-6) * (lineIndex+linesPerPage) / Math.max(1, linesCount-1) + 2;
 		switch (rotation)
 		{
 		case 0:
@@ -847,9 +847,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 
 	public void commandAction(Command c, Displayable s)
 	{
-		// BACK acts as exit key -22; any other command acts as -21.
+		// A command acts as a key pressed and released: BACK as exit key -22, any other as -21.
 		if (c.getCommandType() == Command.BACK) keyRepeated(-22);
 		else keyRepeated(-21);
+		keyReleased(0);
 	}
 
 	public void keyRepeated(int keyCode)
@@ -931,12 +932,16 @@ final class BS extends Canvas implements Runnable, CommandListener
 				return;
 			case -21:	case 'w':
 				// While scrolling automatically, this key only skips ahead, by a page less one
-				// line in smooth mode.
+				// line in smooth mode, redrawn from there.
 				if (needScroll)
 				{
-					if ((I.styleFlags & 4) > 0)
-						advance(linesPerPage-1);
-					if (waiting) notify();
+					synchronized (this)
+					{
+						if ((I.styleFlags & 4) > 0)
+							advance(linesPerPage-1);
+						scrollTick = 0;backBuffer = null;
+						if (waiting) notify();
+					}
 					return;
 				}
 				scroll = linesPerPage;
@@ -1104,6 +1109,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				lineIndex = 0;
 				charOffset = 0;
 				advance(lineNumber);
+				repaint();
 				return;
 			}
 			catch (Exception e)

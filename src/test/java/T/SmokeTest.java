@@ -5,18 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class SmokeTest
+public class SmokeTest extends Phone
 {
 	@Test
-	public void readsTheSampleBook() throws Exception
+	public void showsBothChaptersAndReadsTheFirst() throws Exception
 	{
-		ML midlet = Phone.start();
+		start();
 		assertEquals(2, midlet.ChapterList.size());
 		assertEquals("Глава первая. Осенняя дорога", midlet.ChapterList.getString(0));
 		assertEquals("Глава вторая. Город", midlet.ChapterList.getString(1));
 
-		BS reader = Phone.open(0);
-		int lines = ((Integer)Phone.get(reader, "linesCount")).intValue();
-		assertTrue(lines + " lines", lines > 2 * ((Integer)Phone.get(reader, "linesPerPage")).intValue());
+		BS reader = open(0);
+		assertTrue(intOf(reader, "linesCount") > 2 * intOf(reader, "linesPerPage"));
 	}
 }
