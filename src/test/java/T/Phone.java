@@ -43,32 +43,48 @@ public class Phone
 		for (Field f : I.class.getDeclaredFields()) f.set(null, shipped.get(f));
 	}
 
-	/**
-	 * Starts the MIDlet in a new emulator, with empty record stores, and goes past the splash. A
-	 * MIDlet still running from the test before exits first, saving into its own record stores.
-	 */
+	/** Starts the MIDlet in a new emulator and goes past the splash to the chapter list. */
 	static ML start() throws Exception
 	{
-		if (MIDletBridge.getCurrentMIDlet() instanceof ML) ((ML)MIDletBridge.getCurrentMIDlet()).exitRequested();
-		Headless.main(new String[] {"--appclassloader", "system", "T.ML"});
-		return started(midlet);
+		return past(launch());
 	}
 
-	/** Starts the MIDlet again in the same emulator, after it has exited; record stores stay. */
+	/** Starts the MIDlet again in the same emulator, after it has exited, and goes past the splash. */
 	static ML restart() throws Exception
 	{
 		((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		return started(midlet);
+		return past(splash(midlet));
 	}
 
-	private static ML started(final ML before) throws Exception
+	/**
+	 * Starts the MIDlet in a new emulator, with empty record stores, and returns its splash. A
+	 * MIDlet still running from the test before exits first, saving into its own record stores.
+	 */
+	static Splash launch() throws Exception
+	{
+		if (MIDletBridge.getCurrentMIDlet() instanceof ML) ((ML)MIDletBridge.getCurrentMIDlet()).exitRequested();
+		Headless.main(new String[] {"--appclassloader", "system", "T.ML"});
+		return splash(midlet);
+	}
+
+	private static Splash splash(final ML before) throws Exception
 	{
 		waitFor(new Condition() { public boolean holds() {
 			return MIDletBridge.getCurrentMIDlet() instanceof ML && MIDletBridge.getCurrentMIDlet() != before; } });
 		midlet = (ML)MIDletBridge.getCurrentMIDlet();
-		((Splash)shown(Splash.class)).keyPressed(0);
-		waitFor(new Condition() { public boolean holds() { return current() == midlet.ChapterList; } });
+		return (Splash)shown(Splash.class);
+	}
+
+	private static ML past(Splash splash) throws Exception
+	{
+		splash.keyPressed(0);
+		showing(midlet.ChapterList);
 		return midlet;
+	}
+
+	static Displayable current()
+	{
+		return Display.getDisplay(midlet).getCurrent();
 	}
 
 	static void showing(final Displayable screen) throws Exception
@@ -81,11 +97,6 @@ public class Phone
 	{
 		waitFor(new Condition() { public boolean holds() { return type.isInstance(current()); } });
 		return current();
-	}
-
-	static Displayable current()
-	{
-		return Display.getDisplay(midlet).getCurrent();
 	}
 
 	static void waitFor(Condition condition) throws Exception

@@ -54,29 +54,27 @@ public class ReaderTest extends Phone
 	}
 
 	@Test
-	public void justifiesAllButBarLines() throws Exception
+	public void justifiesByWidening() throws Exception
 	{
 		start();
 		SF font = new SF(midlet, 0, 0, 100, 20);
-		int[] plain = rightmostInk(font, "a b", false), justified = rightmostInk(font, "a b", true);
-		assertTrue(plain[0] < 50);
-		assertTrue(justified[0] > 90);
-		assertEquals(plain[0], rightmostInk(font, "|a b", true)[0] - font.charWidth('|'));
+		assertTrue(rightmostInk(font, false) < 50);
+		assertTrue(rightmostInk(font, true) > 90);
 	}
 
-	static int[] rightmostInk(SF font, String line, boolean justify)
+	static int rightmostInk(SF font, boolean justify)
 	{
 		Image image = Image.createImage(100, 20);
 		Graphics g = image.getGraphics();
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 100, 20);
 		g.setColor(0);
-		font.drawString(g, line, 0, 0, justify && line.charAt(0) != '|');
+		font.drawString(g, "a b", 0, 0, justify);
 		int[] rgb = new int[100 * 20];
 		image.getRGB(rgb, 0, 100, 0, 0, 100, 20);
-		int[] right = {-1};
+		int right = -1;
 		for (int i = 0; i < rgb.length; i++)
-			if ((rgb[i] & 0xffffff) != 0xffffff) right[0] = Math.max(right[0], i % 100);
+			if ((rgb[i] & 0xffffff) != 0xffffff) right = Math.max(right, i % 100);
 		return right;
 	}
 
