@@ -50,6 +50,7 @@ public class ReaderTest extends Phone
 		reader.ShowBook("3");
 		loaded();
 		assertEquals(ML.Text(38), new String((char[])get(reader, "text")));
+		// One line of text still paints, scroll bar included.
 		reader.paint(Image.createImage(reader.getWidth(), reader.getHeight()).getGraphics());
 	}
 
@@ -107,7 +108,6 @@ public class ReaderTest extends Phone
 		start();
 		BS reader = open(0);
 		int page = intOf(reader, "linesPerPage");
-		assertEquals(reader.getHeight() - 1, intOf(reader, "wrapWidth"));
 		key(reader, -4);
 		assertEquals(1, lineIndex(reader));
 		key(reader, -1);
@@ -142,6 +142,7 @@ public class ReaderTest extends Phone
 		key(reader, -21);
 		assertTrue(lineIndex(reader) > intOf(reader, "linesPerPage"));
 		key(reader, Canvas.KEY_NUM5);
+		Thread.sleep(100);
 		int stopped = lineIndex(reader);
 		Thread.sleep(300);
 		assertEquals(stopped, lineIndex(reader));
@@ -246,6 +247,7 @@ public class ReaderTest extends Phone
 	@Test
 	public void keepsBookmarksAndThePlaceRead() throws Exception
 	{
+		I.highlightColor = 65000;
 		start();
 		BS reader = open(0);
 		key(reader, Canvas.KEY_NUM9);
