@@ -249,6 +249,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 					next = -1;
 				break;
 			}
+			handle.close();
 			handle = null;
 		}
 		catch (Throwable outOfMemoryError)
@@ -674,6 +675,8 @@ final class BS extends Canvas implements Runnable, CommandListener
 					try
 					{
 						InputStream handle = getClass().getResourceAsStream("/Audio/rustle.wav");
+						if (player != null)
+							player.close();
 						player = Manager.createPlayer(handle, "audio/X-wav");
 						player.prefetch();
 						player.start();
@@ -803,9 +806,9 @@ final class BS extends Canvas implements Runnable, CommandListener
 						{
 							waiting = true;
 							// In smooth mode I.highlightColor is spread over a page in one-pixel steps: I.highlightColor
-							// 5000 and pageLength 320 give 15 ms per pixel. Otherwise one page
+							// 5000 and pageLength 320 give 15 ms per pixel, and at least 1 ms. Otherwise one page
 							// turns every I.highlightColor ms. keyRepeated can end the wait early.
-							wait(scroll ? I.highlightColor / pageLength : I.highlightColor);
+							wait(scroll ? Math.max(1, I.highlightColor / pageLength) : I.highlightColor);
 							waiting = false;
 						}
 
@@ -1048,7 +1051,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 				return;
 			}
 			if (scroll != 0)
-				advance(scroll);
+				synchronized (this)
+				{
+					advance(scroll);
+				}
 			if (needScroll)
 			{
 				scrollTick = 0;backBuffer = null;
@@ -1059,7 +1065,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 			if (needScroll)
 			{
 				autoScroll = (0);
-				if (waiting) notify();
+				synchronized (this)
+				{
+					if (waiting) notify();
+				}
 			}
 		}
 		catch (Exception outOfb)
@@ -1129,7 +1138,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 
 		// The search ignores case and starts at the top line. progress holds the candidate
 		// position, which keeps keyRepeated idle until it is reset.
-		for (progress = charOffset; progress < textLength - strLen; progress++)
+		for (progress = charOffset; progress <= textLength - strLen; progress++)
 		{
 			found = true;
 			for (int i = 0; i < strLen; i++)
@@ -1195,7 +1204,8 @@ final class BS extends Canvas implements Runnable, CommandListener
 			int cutWidth = wrapWidth - (I.selectColor >> 7 & 0x1e)
 				 + (i < textLength && text[i] == '|' ? 999:-1);
 			int j = 1;
-			while (j < cutWidth && i+length < textLength)
+			// Lengths are kept in a signed byte, and a space after the cut may still join the line.
+			while (j < cutWidth && i+length < textLength && length < 126)
 			{
 				char textChar = text[i+length];
 				byte currCharClass = textChar == 0x20 ? (byte)5 : charClass(textChar);
@@ -1254,7 +1264,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 					eoWord = length;
 				break;
 			}
-			if (eoWord == 0 && textLength > i+length+1)
+			if (eoWord == 0 || i+length == textLength)
 				eoWord = length;
 
 			boolean end = false;

@@ -171,7 +171,7 @@ public class ML extends MIDlet implements CommandListener {
 				settings.addCommand(backCmd);
 				settings.setCommandListener(this);
 			}
-		} else if (((Screen)d).getTitle() == findCmd.getLabel()) {
+		} else if (((Screen)d).getTitle().equals(findCmd.getLabel())) {
 			if (c == findCmd) {
 				TextBox t = (TextBox)d;
 				lastText = t.getString();

@@ -52,6 +52,16 @@ public class ReaderTest extends Phone
 		assertEquals(ML.Text(38), new String((char[])get(reader, "text")));
 		// One line of text still paints, scroll bar included.
 		reader.paint(Image.createImage(reader.getWidth(), reader.getHeight()).getGraphics());
+
+		// A '|' line of 151 characters, and a last word with no newline after it.
+		key(reader, -7);
+		reader.ShowBook("4");
+		loaded();
+		byte[] lengths = (byte[])get(reader, "lineLengths");
+		int covered = 0;
+		for (int i = 0; i < intOf(reader, "linesCount"); i++)
+			covered += Math.abs(lengths[i]);
+		assertEquals(intOf(reader, "textLength"), covered);
 	}
 
 	@Test
@@ -134,7 +144,8 @@ public class ReaderTest extends Phone
 	@Test
 	public void autoScrollsSmoothlyOrByPages() throws Exception
 	{
-		I.highlightColor = 2000;
+		// Below the page height in pixels, each pixel still waits.
+		I.highlightColor = 100;
 		start();
 		final BS reader = open(0);
 		key(reader, Canvas.KEY_NUM5);
@@ -162,7 +173,10 @@ public class ReaderTest extends Phone
 			waitFor(new Condition() { public boolean holds() throws Exception { return lineIndex(reader) == until; } });
 		}
 		assertFalse(((Boolean)get(reader, "canPlayWav")).booleanValue());
-		key(reader, Canvas.KEY_NUM5);
+		// A key that stops the scrolling wakes the waiting worker.
+		waitFor(new Condition() { public boolean holds() throws Exception { return ((Boolean)get(reader, "waiting")).booleanValue(); } });
+		key(reader, Canvas.KEY_NUM8);
+		waitFor(new Condition() { public boolean holds() throws Exception { return !((Boolean)get(reader, "waiting")).booleanValue(); } });
 	}
 
 	@Test
