@@ -103,9 +103,9 @@ final class BS extends Canvas implements Runnable, CommandListener
 	{
 		owner = o;
 
-		// Values are cut to the widths they are stored in: 16 bits for I.highlightColor, 8 for I.navEnabled, 24 for I.bgColor
+		// Values are cut to the widths they are stored in: 16 bits for I.scrollPeriod, 8 for I.navEnabled, 24 for I.bgColor
 		// and I.textColor.
-		I.highlightColor = (char)I.highlightColor;
+		I.scrollPeriod = (char)I.scrollPeriod;
 		I.navEnabled = (byte)I.navEnabled;
 		I.bgColor &= 0xffffff;
 		I.textColor &= 0xffffff;
@@ -130,10 +130,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 				// Only a 15-byte record is read; any other length keeps the current values.
 				if (data.length == 15)
 				{
-					I.highlightColor = (char)((data[0] & 0xff) + ((data[1] & 0xff) << 8));
-					I.flagsL = data[2];
-					I.fontIndex = data[3];
-					I.flagV = data[4];
+					I.scrollPeriod = (char)((data[0] & 0xff) + ((data[1] & 0xff) << 8));
+					I.backlightFlags = data[2];
+					I.hyphenation = data[3];
+					I.vibration = data[4];
 					I.viewFlags = data[5];
 					I.styleFlags = data[6];
 					I.navEnabled = data[7];
@@ -188,7 +188,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				xorCode = xorCode << 29 | xorCode >> 3 & 0x1fffffff;
 			}
 			if (next >= 0xC0)
-				next = (char)(next - 0xc0 + I.pageWidth);
+				next = (char)(next - 0xc0 + I.cyrillicFirst);
 			else
 			if (next >= 0xA0)
 				next = charTable.charAt(next-0xa0);
@@ -208,7 +208,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		// Classes are 0 vowel, 1 other letter, 2 soft sign or й, 3 punctuation, 4 newline and 5
 		// anything else.
 		return (byte)(c == '\n' ?	4 : vowels.indexOf(c) >= 0 ? 0 : softSigns.indexOf(c) >= 0 ? 2
-			: punctuation.indexOf(c) >= 0 ? 3 : c >= I.pageWidth && c <= I.pageHeight
+			: punctuation.indexOf(c) >= 0 ? 3 : c >= I.cyrillicFirst && c <= I.cyrillicLast
 			|| c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' ? 1 : 5);
 	}
 
@@ -233,7 +233,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				}
 				// The checksum adds bytes after the XOR but before mapping.
 				checkSum += next;
-				if (next >= 0xC0)			next = (char)(next - 0xc0 + I.pageWidth);
+				if (next >= 0xC0)			next = (char)(next - 0xc0 + I.cyrillicFirst);
 				else if (next >= 0xA0)		next = charTable.charAt(next-0xa0);
 				else if (next >= 0x91 && next <= 0x97)
 											next = charTable.charAt(next-0x91+0x20);
@@ -382,11 +382,11 @@ final class BS extends Canvas implements Runnable, CommandListener
 			char[] text = this.text;
 			position = charOffset;
 			drawnLines = 0;
-			// The top margin is at least I.selectColor bits 0–3; otherwise the lines are centred. pageLength
+			// The top margin is at least I.layout bits 0–3; otherwise the lines are centred. pageLength
 			// 320, spacing 2 and 17 lines of 18 give (320+2-306)>>1 = 8.
-			lineTop = Math.max(I.selectColor & 0xf,
-				pageLength + (I.selectColor >> 16 & 0xf) - linesPerPage * lineHeight >> 1);
-			leftMargin = I.selectColor >> 8 & 0xf;
+			lineTop = Math.max(I.layout & 0xf,
+				pageLength + (I.layout >> 16 & 0xf) - linesPerPage * lineHeight >> 1);
+			leftMargin = I.layout >> 8 & 0xf;
 			boolean justify = (I.viewFlags & 0x80) > 0;
 			for (; lineTop + lineHeight <= height; lineTop += lineHeight)
 			{
@@ -509,7 +509,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		// bookName must be a decimal number; chapter is kept zero-based.
 		autoScroll = 0;chapter=(byte)(Byte.parseByte(bookName)-1);
 		textView.setSize((byte)(I.viewFlags & 0x03));
-		lineHeight = (byte)(textView.getHeight()+ (I.selectColor >> 16 & 0xf));
+		lineHeight = (byte)(textView.getHeight()+ (I.layout >> 16 & 0xf));
 		// Rotation is 0–3, taken from I.viewFlags bits 3–4; a rotated page swaps width and height.
 		rotation = (byte)((I.viewFlags & 0x18) >> 3);
 		if (rotation == 0)
@@ -524,7 +524,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		}
 		textView.setClip(0, 0, wrapWidth + 1, pageLength);
 		// pageLength 320, spacing 2, margin 4 and lineHeight 18 give (320+2-8)/18 = 17.
-		linesPerPage = (pageLength + (I.selectColor >> 16 & 0xf) - ((I.selectColor & 0xf) << 1)) / lineHeight;
+		linesPerPage = (pageLength + (I.layout >> 16 & 0xf) - ((I.layout & 0xf) << 1)) / lineHeight;
 		for (int n = bookmarks.length - 1 ; n >= 0 ; n--)
 			bookmarks[n] = 0;
 
@@ -573,7 +573,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				if (progress >= 0)
 				{
 					data[0] = I.viewFlags;
-					data[1] = I.fontIndex;
+					data[1] = I.hyphenation;
 					data[2] = (byte)(linesCount);
 					data[3] = (byte)(linesCount >> 8);
 					data[4] = (byte)(linesCount >> 16);
@@ -600,15 +600,15 @@ final class BS extends Canvas implements Runnable, CommandListener
 			javax.microedition.rms.RecordStore store =
 				javax.microedition.rms.RecordStore.openRecordStore("$", true);
 
-			// This is the 15-byte layout the constructor reads: I.highlightColor in two bytes, seven single
+			// This is the 15-byte layout the constructor reads: I.scrollPeriod in two bytes, seven single
 			// bytes, then I.bgColor and I.textColor in three bytes each, low byte first.
 			byte[] data = new byte[15];
 
-			data[0] = (byte)I.highlightColor;
-			data[1] = (byte)(I.highlightColor >> 8);
-			data[2] = I.flagsL;
-			data[3] = I.fontIndex;
-			data[4] = I.flagV;
+			data[0] = (byte)I.scrollPeriod;
+			data[1] = (byte)(I.scrollPeriod >> 8);
+			data[2] = I.backlightFlags;
+			data[3] = I.hyphenation;
+			data[4] = I.vibration;
 			data[5] = I.viewFlags;
 			data[6] = I.styleFlags;
 			data[7] = (byte)I.navEnabled;
@@ -740,10 +740,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 										bookmarks[i] = (char)((data[i << 1] & 0xff) + ((data[(i << 1) + 1] & 0xff) << 8));
 									break;
 								case 11:
-									// The saved table is reused only if I.viewFlags and I.fontIndex match the
+									// The saved table is reused only if I.viewFlags and I.hyphenation match the
 									// values it was built with. Progress 2 then skips rewrapping
 									// the whole text.
-									if (data[0] == I.viewFlags && data[1] == I.fontIndex)
+									if (data[0] == I.viewFlags && data[1] == I.hyphenation)
 									{
 										linesCount = (data[2] & 0xff) + ((data[3] & 0xff) << 8) + ((data[4] & 0xff) << 16);
 										lineLengthsCapacity = (data[5] & 0xff) + ((data[6] & 0xff) << 8) + ((data[7] & 0xff) << 16);
@@ -791,7 +791,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				if (curClock > lastClock + 5)
 				{
 					lastClock = curClock;
-					if (!quietMode && (I.flagsL & (autoScroll > 0 ? 1:2)) > 0)
+					if (!quietMode && (I.backlightFlags & (autoScroll > 0 ? 1:2)) > 0)
 						playFeedback(1);
 				}
 
@@ -805,16 +805,16 @@ final class BS extends Canvas implements Runnable, CommandListener
 						if (autoScroll != 0)
 						{
 							waiting = true;
-							// In smooth mode I.highlightColor is spread over a page in one-pixel steps: I.highlightColor
+							// In smooth mode I.scrollPeriod is spread over a page in one-pixel steps: I.scrollPeriod
 							// 5000 and pageLength 320 give 15 ms per pixel, and at least 1 ms. Otherwise one page
-							// turns every I.highlightColor ms. keyRepeated can end the wait early.
-							wait(scroll ? Math.max(1, I.highlightColor / pageLength) : I.highlightColor);
+							// turns every I.scrollPeriod ms. keyRepeated can end the wait early.
+							wait(scroll ? Math.max(1, I.scrollPeriod / pageLength) : I.scrollPeriod);
 							waiting = false;
 						}
 
 						if (autoScroll > 0)
 						{
-							if (I.flagV > 0 && !scroll)
+							if (I.vibration > 0 && !scroll)
 								playFeedback(2);
 							if (scroll)
 							{
@@ -927,7 +927,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			case 'f':
 				autoScroll = 0;
 // Проинформировать о текущей позиции в тексте
-				owner.InfoDialog(lineIndex, linesCount, textLength, I.highlightColor, linesPerPage);
+				owner.InfoDialog(lineIndex, linesCount, textLength, I.scrollPeriod, linesPerPage);
 				break;
 			case -22:	case -7:	case ' ':
 			case 'e':
@@ -1008,15 +1008,15 @@ final class BS extends Canvas implements Runnable, CommandListener
 			case KEY_NUM4:	case 'u':	case 'x':
 				char fC = text[charOffset];
 				// 'x' and 'y', or a line starting with a newline, '|' or char 1 while not
-				// scrolling, change indent by 20 within 0..1000. Otherwise I.highlightColor changes by 100
+				// scrolling, change indent by 20 within 0..1000. Otherwise I.scrollPeriod changes by 100
 				// within 100..65000.
 				if (keyCode >= 'x' || !needScroll && (fC == '\n' ||
 						fC== '|' || fC == 1))
 					indent = Math.max(0, Math.min(1000,
 						indent + (subSpot ? 20 : -20)));
 				else
-					I.highlightColor = Math.max(100, Math.min(65000,
-						I.highlightColor + (subSpot ? -100 : 100)));
+					I.scrollPeriod = Math.max(100, Math.min(65000,
+						I.scrollPeriod + (subSpot ? -100 : 100)));
 				// Automatic scrolling keeps running after this key.
 				needScroll = false;
 				break;
@@ -1060,7 +1060,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				scrollTick = 0;backBuffer = null;
 			}
 			repaint();
-			if ((I.flagsL & 2) > 0)
+			if ((I.backlightFlags & 2) > 0)
 				Display.getDisplay(owner).flashBacklight(60000);
 			if (needScroll)
 			{
@@ -1201,7 +1201,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			int spaceWidth = textView.charWidth((char)0x20);
 
 			// начинаем процесс обрезки строки
-			int cutWidth = wrapWidth - (I.selectColor >> 7 & 0x1e)
+			int cutWidth = wrapWidth - (I.layout >> 7 & 0x1e)
 				 + (i < textLength && text[i] == '|' ? 999:-1);
 			int j = 1;
 			// Lengths are kept in a signed byte, and a space after the cut may still join the line.
@@ -1217,7 +1217,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 					break;
 				}
 				// поиск места переноса по слогам
-				if (I.fontIndex > 0)
+				if (I.hyphenation > 0)
 					switch (currCharClass)
 					{
 					case 0:

@@ -4,14 +4,14 @@ package T;
 final class I {
 		public static int textColor = 0x01FFFFFF;
 		public static int bgColor = 0x01000000;
-		public static int highlightColor = 0x01001838;
-		public static int selectColor = 0x01000101;
-		public static int flags0 = 0;
-		public static short pageWidth = 1040;
-		public static short pageHeight = 1103;
-		public static byte flagsL = 0x01;
-		public static byte fontIndex = 0x01;
-		public static byte flagV = 0x01;
+		public static int scrollPeriod = 0x01001838;
+		public static int layout = 0x01000101;
+		public static int password = 0;
+		public static short cyrillicFirst = 1040;
+		public static short cyrillicLast = 1103;
+		public static byte backlightFlags = 0x01;
+		public static byte hyphenation = 0x01;
+		public static byte vibration = 0x01;
 		/**
 		 * Bits 0-1 hold the first font choice (0-3), bit 2 is bold, bits 3-4 the rotation choice
 		 * and bit 7 misc option 1; saving settings rebuilds the byte from these bits alone.

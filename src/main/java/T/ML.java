@@ -146,20 +146,20 @@ public class ML extends MIDlet implements CommandListener {
 					new String[] {Text(23),Text(39),Text(24)}, null);
 				settings.append(misc);
 				misc.setSelectedIndex(0, (I.viewFlags&4) != 0);
-				misc.setSelectedIndex(2, (I.flagsL&2) != 0);
+				misc.setSelectedIndex(2, (I.backlightFlags&2) != 0);
 				misc.setSelectedIndex(1, (I.viewFlags&128) != 0);
 // [3]
 				ChoiceGroup style = new ChoiceGroup(Text(25), Choice.MULTIPLE,
 					new String[] {Text(26),Text(27),Text(28)}, null);
 				settings.append(style);
-				style.setSelectedIndex(0, (I.flagsL&1) != 0);
-				style.setSelectedIndex(1, I.flagV != 0);
+				style.setSelectedIndex(0, (I.backlightFlags&1) != 0);
+				style.setSelectedIndex(1, I.vibration != 0);
 				style.setSelectedIndex(2, (I.styleFlags&4) != 0);
 // [4]
 				ChoiceGroup font = new ChoiceGroup(Text(29), Choice.EXCLUSIVE,
 					new String[] {Text(30),Text(31)}, null);
 				settings.append(font);
-				font.setSelectedIndex(I.fontIndex, true);
+				font.setSelectedIndex(I.hyphenation, true);
 // [5]
 				settings.append(new TextField(Text(32),
 					Integer.toHexString(I.bgColor).toUpperCase(), 6, TextField.EMAILADDR));
@@ -204,16 +204,16 @@ public class ML extends MIDlet implements CommandListener {
 
 					I.viewFlags |= (leftRot.getSelectedIndex()<<3) 
 						| (misc.isSelected(1)?128:0);
-					I.flagsL = (byte)(
+					I.backlightFlags = (byte)(
 						(style.isSelected(0)?1:0)
 						+ (misc.isSelected(2)?2:0));
-					I.flagV = (byte)(style.isSelected(1)?1:0);
+					I.vibration = (byte)(style.isSelected(1)?1:0);
 					if (style.isSelected(2)) {
 						I.styleFlags |= 4;
 					} else {
 						I.styleFlags &= ~4;
 					}
-					I.fontIndex = (byte)font.getSelectedIndex();
+					I.hyphenation = (byte)font.getSelectedIndex();
 					// The colors are parsed in order, so bad text in the first keeps both old
 					// colors, while bad text in the second keeps only the new background.
 					try {

@@ -45,13 +45,13 @@ final class SF
 	}
 	
 	/**
-	 * Maps a char to its glyph slot: 0..94 printable ASCII, 95..126 extraChars, then the I.pageWidth..I.pageHeight
+	 * Maps a char to its glyph slot: 0..94 printable ASCII, 95..126 extraChars, then the I.cyrillicFirst..I.cyrillicLast
 	 * range from 127; anything else goes to the empty slot 224.
 	 */
 	private int charIndex(char c) 
 	{
 		if (c >= 32 && c <= 126) return (c - 32);
-		else if (c >= I.pageWidth && c <= I.pageHeight) return (c - I.pageWidth + (126-32+1) + this.extraChars.length());
+		else if (c >= I.cyrillicFirst && c <= I.cyrillicLast) return (c - I.cyrillicFirst + (126-32+1) + this.extraChars.length());
 		else if (c < 32) return (this.charOffsets.length - 2);
 		else
 		{
@@ -103,7 +103,7 @@ final class SF
 			for (int i=' ';i<=255;++i)
 			{
 				char c = (char)i;
-				if (c >= 192) c = (char)(c - 192 + I.pageWidth);
+				if (c >= 192) c = (char)(c - 192 + I.cyrillicFirst);
 				else if (c >= 160) c = this.extraChars.charAt(c - 160);
 				int index = this.charIndex(c);
 				// Stores the width less one, so charWidth adds the one back and returns the system

@@ -71,9 +71,9 @@ class Splash extends Canvas implements CommandListener
 	private void showNext()
 	{
 		this.timer.cancel();
-		// Unless I.flags0 is 0 or 0x01020304, a numeric code equal to I.flags0 must be typed before the next
+		// Unless I.password is 0 or 0x01020304, a numeric code equal to I.password must be typed before the next
 		// screen is shown.
-		if ((I.flags0) == 0 || (I.flags0) == 0x01020304)
+		if ((I.password) == 0 || (I.password) == 0x01020304)
 		{
 			Display.getDisplay(this.midlet).setCurrent(this.nextDisplayable);
 		}
@@ -93,7 +93,7 @@ class Splash extends Canvas implements CommandListener
 		{
 			try
 			{
-				if (Integer.parseInt(((TextBox)d).getString()) == (I.flags0))
+				if (Integer.parseInt(((TextBox)d).getString()) == (I.password))
 				{
 					Display.getDisplay(this.midlet).setCurrent(this.nextDisplayable);
 					return;

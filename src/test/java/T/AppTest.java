@@ -47,7 +47,7 @@ public class AppTest extends Phone
 	@Test
 	public void asksForThePassword() throws Exception
 	{
-		I.flags0 = 1234;
+		I.password = 1234;
 		Splash splash = launch();
 		splash.keyPressed(0);
 		TextBox box = (TextBox)shown(TextBox.class);
@@ -85,10 +85,10 @@ public class AppTest extends Phone
 		midlet.commandAction(command("backCmd"), form);
 		showing(midlet.ChapterList);
 		assertEquals(-114, I.viewFlags);
-		assertEquals(0, I.flagsL);
-		assertEquals(1, I.flagV);
+		assertEquals(0, I.backlightFlags);
+		assertEquals(1, I.vibration);
 		assertEquals(0x51, I.styleFlags);
-		assertEquals(0, I.fontIndex);
+		assertEquals(0, I.hyphenation);
 		assertEquals(0xFFFF00, I.bgColor);
 		assertEquals(0x0000FF, I.textColor);
 

@@ -42,7 +42,7 @@ public class ReaderTest extends Phone
 		BS reader = open(0);
 		assertTrue(hasHyphen(reader));
 		key(reader, -7);
-		I.fontIndex = 0;
+		I.hyphenation = 0;
 		reader = open(0);
 		assertFalse(hasHyphen(reader));
 
@@ -145,7 +145,7 @@ public class ReaderTest extends Phone
 	public void autoScrollsSmoothlyOrByPages() throws Exception
 	{
 		// Below the page height in pixels, each pixel still waits.
-		I.highlightColor = 100;
+		I.scrollPeriod = 100;
 		start();
 		final BS reader = open(0);
 		key(reader, Canvas.KEY_NUM5);
@@ -160,8 +160,8 @@ public class ReaderTest extends Phone
 
 		key(reader, Canvas.KEY_NUM1);
 		I.styleFlags &= ~4;
-		I.flagV = 1;
-		I.highlightColor = 65000;
+		I.vibration = 1;
+		I.scrollPeriod = 65000;
 		key(reader, Canvas.KEY_NUM5);
 		final int page = intOf(reader, "linesPerPage");
 		assertEquals(page, lineIndex(reader));
@@ -182,18 +182,18 @@ public class ReaderTest extends Phone
 	@Test
 	public void changesThePeriodOrTheIndent() throws Exception
 	{
-		I.highlightColor = 200;
+		I.scrollPeriod = 200;
 		start();
 		BS reader = open(1);
 		key(reader, Canvas.KEY_NUM4);
-		assertEquals(300, I.highlightColor);
+		assertEquals(300, I.scrollPeriod);
 		key(reader, Canvas.KEY_NUM6);
 		key(reader, Canvas.KEY_NUM6);
 		key(reader, Canvas.KEY_NUM6);
-		assertEquals(100, I.highlightColor);
-		I.highlightColor = 64950;
+		assertEquals(100, I.scrollPeriod);
+		I.scrollPeriod = 64950;
 		key(reader, Canvas.KEY_NUM4);
-		assertEquals(65000, I.highlightColor);
+		assertEquals(65000, I.scrollPeriod);
 
 		reader.findText("|День");
 		key(reader, Canvas.KEY_NUM6);
@@ -201,7 +201,7 @@ public class ReaderTest extends Phone
 		assertEquals(40, intOf(reader, "indent"));
 		key(reader, Canvas.KEY_NUM4);
 		assertEquals(20, intOf(reader, "indent"));
-		assertEquals(65000, I.highlightColor);
+		assertEquals(65000, I.scrollPeriod);
 		int line = lineIndex(reader);
 		key(reader, Canvas.KEY_NUM1);
 		assertEquals(0, intOf(reader, "indent"));
@@ -261,7 +261,7 @@ public class ReaderTest extends Phone
 	@Test
 	public void keepsBookmarksAndThePlaceRead() throws Exception
 	{
-		I.highlightColor = 65000;
+		I.scrollPeriod = 65000;
 		start();
 		BS reader = open(0);
 		key(reader, Canvas.KEY_NUM9);
@@ -282,7 +282,7 @@ public class ReaderTest extends Phone
 		key(reader, Canvas.KEY_NUM2);
 		int place = lineIndex(reader);
 		key(reader, -7);
-		I.selectColor = 0x01000801;
+		I.layout = 0x01000801;
 		reader = open(0);
 		assertEquals(place, lineIndex(reader));
 		assertEquals(lines, intOf(reader, "linesCount"));
@@ -291,7 +291,7 @@ public class ReaderTest extends Phone
 		assertEquals(page, lineIndex(reader));
 
 		key(reader, -7);
-		I.fontIndex = 0;
+		I.hyphenation = 0;
 		reader = open(0);
 		assertEquals(page, lineIndex(reader));
 		assertTrue(intOf(reader, "linesCount") != lines);
@@ -313,7 +313,7 @@ public class ReaderTest extends Phone
 			int lines = intOf(reader, "linesCount");
 			assertTrue(text, text.indexOf(ML.Text(14) + lineIndex(reader) + " (" + lineIndex(reader) * 100 / (lines - 1) + "%)") > 0);
 			assertTrue(text, text.indexOf(lines + " (" + intOf(reader, "textLength") + "b)") > 0);
-			assertTrue(text, text.endsWith(I.highlightColor + " ms"));
+			assertTrue(text, text.endsWith(I.scrollPeriod + " ms"));
 			midlet.commandAction((Command)get(midlet, "backCmd"), info);
 			showing(reader);
 		}
