@@ -331,7 +331,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				{
 					backBuffer = Image.createImage(wrapWidth-1, height);
 				}
-				catch (Exception create)
+				catch (Exception e)
 				{
 					I.styleFlags &= 0xfb;
 					return;
@@ -354,7 +354,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				{
 					backBuffer = Image.createImage(wrapWidth-1, height);
 				}
-				catch (Exception create)
+				catch (Exception e)
 				{
 					// Clearing I.viewFlags bits 3–4 makes the next start() use rotation 0.
 					I.viewFlags &= 0xe7;
@@ -533,7 +533,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		{
 			backgroundImage =  ( I.styleFlags & 0x10 ) > 0 ? Image.createImage("/Images/Back.png") : null;
 		}
-		catch (Exception outOfMemoryError)
+		catch (Exception e)
 		{
 		}
 
@@ -845,7 +845,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				Thread.yield();
 			}
 		}
-		catch (Exception autoScroller){}
+		catch (Exception e){}
 	}
 
 	public void commandAction(Command c, Displayable s)
@@ -868,10 +868,10 @@ final class BS extends Canvas implements Runnable, CommandListener
 			for (int map = 0; map < keyMap.length; map++)
 			{
 				// Bytes are signed, so negative platform key codes can be mapped.
-				int keyMapMap = keyMap[map];
-				if (keyMapMap > 128)
-					keyMapMap += -256;
-				if (keyMapMap == keyCode && keyMapMap != 0)
+				int mappedCode = keyMap[map];
+				if (mappedCode > 128)
+					mappedCode += -256;
+				if (mappedCode == keyCode && mappedCode != 0)
 				{
 					// Entry n becomes code 101+n, which the switch handles as a letter: entry 0
 					// gives 'e' (exit), entry 1 gives 'f' (info), and entry 25 gives 126.
@@ -919,7 +919,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		{
 			int scroll = 0;
 			boolean needScroll = autoScroll != 0;
-			boolean subSpot = false;
+			boolean speedUp = false;
 
 			switch (keyCode)
 			{
@@ -1002,21 +1002,21 @@ final class BS extends Canvas implements Runnable, CommandListener
 				scroll = -linesPerPage;
 				break;
 			case KEY_NUM6:	case 'v':	case 'y':
-				// Falls through: KEY_NUM6 shares the code below with subSpot set.
-				subSpot = true;
+				// Falls through: KEY_NUM6 shares the code below with speedUp set.
+				speedUp = true;
 // Изменение скорости автопрокрутки или отступа
 			case KEY_NUM4:	case 'u':	case 'x':
-				char fC = text[charOffset];
+				char firstChar = text[charOffset];
 				// 'x' and 'y', or a line starting with a newline, '|' or char 1 while not
 				// scrolling, change indent by 20 within 0..1000. Otherwise I.scrollPeriod changes by 100
 				// within 100..65000.
-				if (keyCode >= 'x' || !needScroll && (fC == '\n' ||
-						fC== '|' || fC == 1))
+				if (keyCode >= 'x' || !needScroll && (firstChar == '\n' ||
+						firstChar== '|' || firstChar == 1))
 					indent = Math.max(0, Math.min(1000,
-						indent + (subSpot ? 20 : -20)));
+						indent + (speedUp ? 20 : -20)));
 				else
 					I.scrollPeriod = Math.max(100, Math.min(65000,
-						I.scrollPeriod + (subSpot ? -100 : 100)));
+						I.scrollPeriod + (speedUp ? -100 : 100)));
 				// Automatic scrolling keeps running after this key.
 				needScroll = false;
 				break;
@@ -1071,7 +1071,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				}
 			}
 		}
-		catch (Exception outOfb)
+		catch (Exception e)
 		{
 		}
 		return;
@@ -1203,9 +1203,9 @@ final class BS extends Canvas implements Runnable, CommandListener
 			// начинаем процесс обрезки строки
 			int cutWidth = wrapWidth - (I.layout >> 7 & 0x1e)
 				 + (i < textLength && text[i] == '|' ? 999:-1);
-			int j = 1;
+			int lineWidth = 1;
 			// Lengths are kept in a signed byte, and a space after the cut may still join the line.
-			while (j < cutWidth && i+length < textLength && length < 126)
+			while (lineWidth < cutWidth && i+length < textLength && length < 126)
 			{
 				char textChar = text[i+length];
 				byte currCharClass = textChar == 0x20 ? (byte)5 : charClass(textChar);
@@ -1247,7 +1247,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 					}
 				// измеряем ширину текущего символа
 				int charWidth = textChar == 0x20 ? spaceWidth : textView.charWidth(textChar);
-				if (j + charWidth <= cutWidth)
+				if (lineWidth + charWidth <= cutWidth)
 				{
 					length++;
 					if (currCharClass == 5)
@@ -1256,7 +1256,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 						endConsonant = 0;
 						endVowel = 0;
 					}
-					j += charWidth;
+					lineWidth += charWidth;
 					continue;
 				}
 				// символ не помещается - строка закончена

@@ -132,15 +132,15 @@ public class ML extends MIDlet implements CommandListener {
 			} else if (c == settingsCmd) {
 				Form settings = new Form(c.getLabel());
 // [0]
-				ChoiceGroup rotates = new ChoiceGroup(Text(18), Choice.EXCLUSIVE,
+				ChoiceGroup fontSizes = new ChoiceGroup(Text(18), Choice.EXCLUSIVE,
 					new String[] {Text(19),Text(20),Text(21),Text(22)}, null);
-				settings.append(rotates);
-				rotates.setSelectedIndex(I.viewFlags&3, true);
+				settings.append(fontSizes);
+				fontSizes.setSelectedIndex(I.viewFlags&3, true);
 // [1]
-				ChoiceGroup rotates2 = new ChoiceGroup(null, Choice.EXCLUSIVE,
+				ChoiceGroup rotations = new ChoiceGroup(null, Choice.EXCLUSIVE,
 					new String[] {"0\u00b0","+90\u00b0","-90\u00b0"}, null);
-				settings.append(rotates2);
-				rotates2.setSelectedIndex((I.viewFlags>>3)&3, true);
+				settings.append(rotations);
+				rotations.setSelectedIndex((I.viewFlags>>3)&3, true);
 // [2]
 				ChoiceGroup misc = new ChoiceGroup(null, Choice.MULTIPLE,
 					new String[] {Text(23),Text(39),Text(24)}, null);
@@ -149,17 +149,17 @@ public class ML extends MIDlet implements CommandListener {
 				misc.setSelectedIndex(2, (I.backlightFlags&2) != 0);
 				misc.setSelectedIndex(1, (I.viewFlags&128) != 0);
 // [3]
-				ChoiceGroup style = new ChoiceGroup(Text(25), Choice.MULTIPLE,
+				ChoiceGroup autoScroll = new ChoiceGroup(Text(25), Choice.MULTIPLE,
 					new String[] {Text(26),Text(27),Text(28)}, null);
-				settings.append(style);
-				style.setSelectedIndex(0, (I.backlightFlags&1) != 0);
-				style.setSelectedIndex(1, I.vibration != 0);
-				style.setSelectedIndex(2, (I.styleFlags&4) != 0);
+				settings.append(autoScroll);
+				autoScroll.setSelectedIndex(0, (I.backlightFlags&1) != 0);
+				autoScroll.setSelectedIndex(1, I.vibration != 0);
+				autoScroll.setSelectedIndex(2, (I.styleFlags&4) != 0);
 // [4]
-				ChoiceGroup font = new ChoiceGroup(Text(29), Choice.EXCLUSIVE,
+				ChoiceGroup hyphenation = new ChoiceGroup(Text(29), Choice.EXCLUSIVE,
 					new String[] {Text(30),Text(31)}, null);
-				settings.append(font);
-				font.setSelectedIndex(I.hyphenation, true);
+				settings.append(hyphenation);
+				hyphenation.setSelectedIndex(I.hyphenation, true);
 // [5]
 				settings.append(new TextField(Text(32),
 					Integer.toHexString(I.bgColor).toUpperCase(), 6, TextField.EMAILADDR));
@@ -191,29 +191,29 @@ public class ML extends MIDlet implements CommandListener {
 					Form Settings = (Form)d;
 					// Indices 0-6 follow the order the settings form appends its items; reordering
 					// there breaks this read-back.
-					ChoiceGroup topRots = (ChoiceGroup)Settings.get(0);
-					ChoiceGroup leftRot = (ChoiceGroup)Settings.get(1);
+					ChoiceGroup fontSizes = (ChoiceGroup)Settings.get(0);
+					ChoiceGroup rotations = (ChoiceGroup)Settings.get(1);
 					ChoiceGroup misc = (ChoiceGroup)Settings.get(2);
-					ChoiceGroup style = (ChoiceGroup)Settings.get(3);
-					ChoiceGroup font = (ChoiceGroup)Settings.get(4);
+					ChoiceGroup autoScroll = (ChoiceGroup)Settings.get(3);
+					ChoiceGroup hyphenation = (ChoiceGroup)Settings.get(4);
 
 					// Example: size 2, bold, rotation 1 and misc option 1 give 2+4+8+128 = 142,
 					// stored as byte -114.
-					I.viewFlags = (byte)((topRots.getSelectedIndex()&3)
+					I.viewFlags = (byte)((fontSizes.getSelectedIndex()&3)
 						+ (misc.isSelected(0)? 4: 0));
 
-					I.viewFlags |= (leftRot.getSelectedIndex()<<3) 
+					I.viewFlags |= (rotations.getSelectedIndex()<<3) 
 						| (misc.isSelected(1)?128:0);
 					I.backlightFlags = (byte)(
-						(style.isSelected(0)?1:0)
+						(autoScroll.isSelected(0)?1:0)
 						+ (misc.isSelected(2)?2:0));
-					I.vibration = (byte)(style.isSelected(1)?1:0);
-					if (style.isSelected(2)) {
+					I.vibration = (byte)(autoScroll.isSelected(1)?1:0);
+					if (autoScroll.isSelected(2)) {
 						I.styleFlags |= 4;
 					} else {
 						I.styleFlags &= ~4;
 					}
-					I.hyphenation = (byte)font.getSelectedIndex();
+					I.hyphenation = (byte)hyphenation.getSelectedIndex();
 					// The colors are parsed in order, so bad text in the first keeps both old
 					// colors, while bad text in the second keeps only the new background.
 					try {
@@ -242,10 +242,10 @@ public class ML extends MIDlet implements CommandListener {
 		int idx = ChapterList.getSelectedIndex()+1;
 		if( idx < ChapterList.size()) {
 			reader.stop();
-        			ChapterList.setSelectedIndex(idx,true);
+			ChapterList.setSelectedIndex(idx,true);
 			reader.ShowBook(Integer.toString(idx+1));
-        		} else exitRequested();
-    	}
+		} else exitRequested();
+	}
 
 	public void InfoDialog(int pos, int total, int size, int elapsed, int pagesCount) {
 		Form info = new Form(Text(12));
@@ -259,7 +259,7 @@ public class ML extends MIDlet implements CommandListener {
 		// pagesCount must be nonzero. Example: 3000 ms, 200 positions left, 10 pages gives 60 s,
 		// shown as 0:1:0.
 		long sec = (elapsed*(total-pos)/pagesCount)/1000;
-		String sTmp = Text(13)+(ms/60)
+		String details = Text(13)+(ms/60)
 			+":"+((ms%60)/10)+(ms%60)%10+Text(14)
 			+pos + " (" 
 			+ (total > 1 ? pos*100/(total-1) : 0) + Text(15)
@@ -267,7 +267,7 @@ public class ML extends MIDlet implements CommandListener {
 			+ Text(37)+(sec/3600)+":"+(sec%3600/60)
 			+":"+(sec%60)
 			+ "\n" + Text(25) + ":\n  "+elapsed+" ms";
-		info.append(sTmp);
+		info.append(details);
 		display.setCurrent(info);
 		info.addCommand(backCmd);
 		info.setCommandListener(this);
