@@ -159,7 +159,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			InputStream keyConfig = getClass().getResourceAsStream("/Keys");
 			// keyRepeated ignores entries left at 0.
 			keyMap = new byte[26];
-			keyConfig.read(keyMap, 0, 26);
+			keyConfig.read(keyMap, 0, keyMap.length);
 			keyConfig.close();
 		}
 		catch (Exception e)
@@ -256,7 +256,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		{
 			text = null;
 			System.gc();
-			text = owner.Text(38).toCharArray();
+			text = ML.Text(38).toCharArray();
 		}
 		textLength = text.length;
 		return result;
@@ -419,7 +419,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 			if (readerIcon != null)
 				cg.drawImage(readerIcon, 1, (lineHeight-10) / 2 + 8, Graphics.LEFT | Graphics.VCENTER);
 			textView.drawString(cg, "BookReader", 18, 5, false);
-			textView.drawString(cg, owner.Text(8), 2, 5+lineHeight, false);
+			textView.drawString(cg, ML.Text(8), 2, 5+lineHeight, false);
 			if (text != null && textLength > 0)
 			{
 				cg.setColor(0xffffff);
@@ -545,7 +545,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 	{
 		if (worker != null)
 		{
-			autoScroll = (0);
+			autoScroll = 0;
 			worker = null;
 			try
 			{
@@ -718,7 +718,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 					String name = "/"+bookName;
 					if (!loadText(name))
 					{
-						text = owner.Text(9).toCharArray();
+						text = ML.Text(9).toCharArray();
 						textLength = text.length;
 					}
 					try
@@ -1064,7 +1064,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 				Display.getDisplay(owner).flashBacklight(60000);
 			if (needScroll)
 			{
-				autoScroll = (0);
+				autoScroll = 0;
 				synchronized (this)
 				{
 					if (waiting) notify();
@@ -1102,7 +1102,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 	private char toUpper(char c)
 	{
 		return	c >= 0x430 && c <= 0x44f ? (char)(c-0x20) :
-				c == 0x451 ? 0x401 : Character.toUpperCase((char)c);
+				c == 0x451 ? 0x401 : Character.toUpperCase(c);
 	}
 
 	public void findText(String request)
@@ -1112,7 +1112,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		if (request.charAt(0) == '%' || request.charAt(0) == '#')
 			try
 			{
-				int lineNumber = Integer.valueOf(request.substring(1));
+				int lineNumber = Integer.parseInt(request.substring(1));
 				if (request.charAt(0) == '%')
 					lineNumber = (linesCount-1)*(lineNumber < 0 ? 0:lineNumber > 100 ? 100:lineNumber)/100;
 				lineIndex = 0;
@@ -1169,7 +1169,7 @@ final class BS extends Canvas implements Runnable, CommandListener
 		}
 		else
 			Display.getDisplay(owner).setCurrent(
-					new Alert(null, owner.Text(11), null, AlertType.INFO),
+					new Alert(null, ML.Text(11), null, AlertType.INFO),
 					this);
 		progress = 0;
 		repaint();

@@ -24,7 +24,7 @@ class Splash extends Canvas implements CommandListener
 
 	Splash()
 	{
-		this.setFullScreenMode(((byte)I.navEnabled == 0));
+		this.setFullScreenMode((byte)I.navEnabled == 0);
 	}
 
 	/**
@@ -73,7 +73,7 @@ class Splash extends Canvas implements CommandListener
 		this.timer.cancel();
 		// Unless I.password is 0 or 0x01020304, a numeric code equal to I.password must be typed before the next
 		// screen is shown.
-		if ((I.password) == 0 || (I.password) == 0x01020304)
+		if (I.password == 0 || I.password == 0x01020304)
 		{
 			Display.getDisplay(this.midlet).setCurrent(this.nextDisplayable);
 		}
@@ -93,7 +93,7 @@ class Splash extends Canvas implements CommandListener
 		{
 			try
 			{
-				if (Integer.parseInt(((TextBox)d).getString()) == (I.password))
+				if (Integer.parseInt(((TextBox)d).getString()) == I.password)
 				{
 					Display.getDisplay(this.midlet).setCurrent(this.nextDisplayable);
 					return;
